@@ -1,5 +1,8 @@
 package com.galtatec.bridgepay.agent
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -8,6 +11,25 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.material3.ColorScheme
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.galtatec.bridgepay.agent.ui.AgentKeypadController
+import com.galtatec.bridgepay.agent.ui.AgentKeypadSheet
+import com.galtatec.bridgepay.agent.ui.LocalAgentKeypad
+import kotlinx.coroutines.delay
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -137,5 +159,48 @@ fun MainScaffold(vm: AgentViewModel) {
         }
         // Language is pushed from settings, so popping returns to settings, not home.
         composable("language") { LanguageScreen { nav.popBackStack() } }
+    }
+}
+
+/** How long the splash stays up at launch. */
+private const val SPLASH_MS = 1200L
+
+/** The app's one activity: theme, keypad and snackbar host around [AgentScaffoldContent]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val vm = ViewModelProvider.create(this)[AgentViewModel::class]
+        vm.sweepCameraTempsOnce()
+        setContent {
+            val dark = when (vm.themeMode) {
+                ThemeMode.SYSTEM -> isSystemInDarkTheme()
+                ThemeMode.LIGHT -> false
+                ThemeMode.DARK -> true
+            }
+            MaterialTheme(colorScheme = if (dark) AgentColorsDark else AgentColorsLight, typography = BpTypography) {
+                val keypad = remember { AgentKeypadController() }
+                val snack = remember { SnackbarHostState() }
+                LaunchedEffect(Unit) { delay(SPLASH_MS); vm.markSplashDone() }
+                LaunchedEffect(vm.snackbar) { vm.snackbar?.let { snack.showSnackbar(it); vm.snackbar = null } }
+                val owner = LocalLifecycleOwner.current
+                DisposableEffect(owner) {
+                    val obs = LifecycleEventObserver { _, e ->
+                        if (e == Lifecycle.Event.ON_RESUME) vm.syncLive()
+                        // Leaving the app locks it when biometric unlock is on.
+                        if (e == Lifecycle.Event.ON_STOP && vm.biometricEnabled && vm.loggedIn) {
+                            vm.locked = true; keypad.close()
+                        }
+                    }
+                    owner.lifecycle.addObserver(obs)
+                    ObserverDisposable(owner, obs)
+                }
+                CompositionLocalProvider(LocalAgentKeypad provides keypad) {
+                    Column(Modifier.fillMaxSize()) {
+                        Box(Modifier.weight(1f)) { AgentScaffoldContent(vm, snack, this@MainActivity)() }
+                        if (keypad.isOpen && !vm.locked) AgentKeypadSheet(keypad)
+                    }
+                }
+            }
+        }
     }
 }

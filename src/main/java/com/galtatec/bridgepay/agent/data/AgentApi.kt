@@ -1,5 +1,6 @@
 package com.galtatec.bridgepay.agent.data
 
+import com.galtatec.bridgepay.agent.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -8,7 +9,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object AgentApi {
-    private const val base = "https://api.agentpay.example/api/agentpay/v1"
+    // The system property points the app at another backend (the stand-in on this machine for runs and tests).
+    private val base get() = System.getProperty("agent.api.base") ?: BuildConfig.API_BASE
 
     private suspend fun call(path: String, body: JSONObject?, token: String?): Res<JSONObject> =
         withContext(Dispatchers.IO) {

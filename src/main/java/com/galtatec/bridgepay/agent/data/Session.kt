@@ -1,10 +1,14 @@
 package com.galtatec.bridgepay.agent.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 import java.util.UUID
+
+private val Context.dataStore by preferencesDataStore("session")
 
 /**
  * Session storage backed by DataStore Preferences.
@@ -14,12 +18,12 @@ class Session(private val context: Context) {
      * Key names are the persisted storage names; renaming one leaves existing stored values
      * unread.
      */
-    private val kToken = PreferencesKeys.stringKey("token")
-    private val kDevice = PreferencesKeys.stringKey("device")
-    private val kTheme = PreferencesKeys.stringKey("theme_mode")
-    private val kBiometric = PreferencesKeys.booleanKey("biometric")
-    private val kPendingMsisdn = PreferencesKeys.stringKey("pending_msisdn")
-    private val kPendingCode = PreferencesKeys.stringKey("pending_code")
+    private val kToken = stringPreferencesKey("token")
+    private val kDevice = stringPreferencesKey("device")
+    private val kTheme = stringPreferencesKey("theme_mode")
+    private val kBiometric = booleanPreferencesKey("biometric")
+    private val kPendingMsisdn = stringPreferencesKey("pending_msisdn")
+    private val kPendingCode = stringPreferencesKey("pending_code")
 
     suspend fun token() = context.dataStore.data.first()[kToken]
 

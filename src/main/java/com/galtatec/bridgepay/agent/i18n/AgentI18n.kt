@@ -48,7 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.galtatec.bridgepay.agent.agentGreen
+import com.galtatec.bridgepay.agent.AgentGreen
 import com.galtatec.bridgepay.agent.i18n.AGENT_I18N
 import com.galtatec.bridgepay.agent.i18n.LocaleManager
 
@@ -183,9 +183,9 @@ fun LanguageScreen(onClose: () -> Unit) {
                 singleLine = true,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = agentGreen,
-                    focusedLeadingIconColor = agentGreen,
-                    cursorColor = agentGreen,
+                    focusedBorderColor = AgentGreen,
+                    focusedLeadingIconColor = AgentGreen,
+                    cursorColor = AgentGreen,
                 ),
             )
             Spacer(Modifier.height(8.dp))
@@ -203,7 +203,7 @@ fun LanguageScreen(onClose: () -> Unit) {
                         selected = lang.tag == current,
                         onClick = {
                             // Store and apply the chosen locale, then leave the picker.
-                            LocaleManager.applyLocale(ctx, lang.tag)
+                            LocaleManager.set(ctx, lang.tag)
                             onClose()
                         },
                     )
@@ -242,7 +242,7 @@ private fun LanguageRow(
                 .size(42.dp)
                 .clip(CircleShape)
                 .background(
-                    if (selected) agentGreen
+                    if (selected) AgentGreen
                     else MaterialTheme.colorScheme.surfaceVariant
                 ),
             contentAlignment = Alignment.Center,
@@ -276,7 +276,7 @@ private fun LanguageRow(
                             .clip(RoundedCornerShape(4.dp))
                             .background(Color(0x140F5C4D))
                             .padding(horizontal = 5.dp, vertical = 1.dp),
-                        color = agentGreen,
+                        color = AgentGreen,
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -296,7 +296,7 @@ private fun LanguageRow(
                 Modifier
                     .size(24.dp)
                     .clip(CircleShape)
-                    .background(agentGreen),
+                    .background(AgentGreen),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = Color.White)

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Dialog body laid out top to bottom: optional title, optional text, then a right-aligned button
  * row. Absent title or text slots take no space, including their trailing spacers.
  */
-private class AgentKeypadDialogContent(
+internal class AgentKeypadDialogContent(
     private val title: (@Composable () -> Unit)?,
     private val text: (@Composable () -> Unit)?,
     private val dismissButton: (@Composable () -> Unit)?,

@@ -1,4 +1,4 @@
 package com.galtatec.bridgepay.agent.ui
 
 // Faults a date-of-birth entry can have.
-private enum class DobFault { FORMAT, MONTH, DAY, YEAR, FUTURE }
+internal enum class DobFault { FORMAT, MONTH, DAY, YEAR, FUTURE }

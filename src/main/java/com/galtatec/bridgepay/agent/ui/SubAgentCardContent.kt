@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.galtatec.bridgepay.agent.AgentViewModel
-import com.galtatec.bridgepay.agent.agentAmber
+import com.galtatec.bridgepay.agent.AgentAmber
 import com.galtatec.bridgepay.agent.data.SubAgent
 import com.galtatec.bridgepay.agent.i18n.t
 
@@ -66,7 +66,7 @@ internal fun ColumnScope.SubAgentCardContent(agent: SubAgent, picked: MutableSta
         // Only the exact string "low_float" shows the warning; any other health value, including
         // an empty one, shows nothing.
         if (agent.health == "low_float") {
-            Text("⚠ Low float", fontSize = 12.sp, color = agentAmber, fontWeight = FontWeight.SemiBold)
+            Text("⚠ Low float", fontSize = 12.sp, color = AgentAmber, fontWeight = FontWeight.SemiBold)
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
