@@ -28,14 +28,8 @@ object AgentBackend {
         val id: Int, val code: String, val name: String, val msisdn: String, val pin: String, var float: Double,
         var state: String, val parent: Int?, val isSuper: Boolean = false, val signup: Boolean = false,
     ) { var note = "" }
-    private class Op(val agent: Int, val id: Int, val name: String, val msisdn: String, val role: String)
     private class Cust(val name: String, var balance: Double, val pin: String)
-    private class Row(val agent: Int, val code: String, val type: String, val amount: Double, val dir: String,
-                      val cp: String, val date: String)
-    private class Comm(val agent: Int, val kind: String, val base: Double, val amount: Double, val date: String)
-    private class Ovr(val agent: Int, val amount: Double, val base: Double, val kind: String, val from: String, val date: String)
     private class Chal(val agent: Int, val device: String?, var code: String) // device null: step-up OTP of a money move
-    private class App(val agent: Int, val ref: String, val business: String, val msisdn: String)
 
     private class Req(val b: JSONObject, val token: String?) {
         val me: Agent get() = tokens[token]?.let { agents[it] } ?: throw Fail(401, "unauthorized", "Please sign in again.")
@@ -45,18 +39,17 @@ object AgentBackend {
     }
 
     private val agents = linkedMapOf<Int, Agent>()
-    private val ops = mutableListOf<Op>()
     private val custs = hashMapOf<String, Cust>()
-    private val rows = mutableListOf<Row>()
-    private val comms = mutableListOf<Comm>()
-    private val ovrs = mutableListOf<Ovr>()
-    private val apps = mutableListOf<App>()
+    // Rows as the list endpoints reply them, keyed "statement/ID", "commissions/ID", "overrides/ID",
+    // "operators/ID", "applications/ID" (ID = the agent they belong to).
+    private val logs = hashMapOf<String, MutableList<JSONObject>>()
     private val alloc = hashMapOf<Int, Double>() // net float disbursed to each sub-agent
     private val devices = hashSetOf<String>() // "AGENTCODE|deviceId"
     private val tokens = hashMapOf<String, Int>()
     private val chals = hashMapOf<String, Chal>()
     private val signupCodes = hashMapOf<String, String>() // msisdn -> last code issued
     private var seq = 0
+    private var appSeq = 0
     private val routes = hashMapOf<String, (Req) -> JSONObject>()
 
     val baseUrl: String by lazy {
@@ -68,9 +61,8 @@ object AgentBackend {
     }
 
     fun reset(): Unit = synchronized(this) {
-        listOf(agents, custs, alloc, tokens, chals, signupCodes).forEach { it.clear() }
-        listOf(ops, rows, comms, ovrs, apps).forEach { it.clear() }
-        devices.clear(); seq = 0
+        listOf(agents, custs, logs, alloc, tokens, chals, signupCodes).forEach { it.clear() }
+        devices.clear(); seq = 0; appSeq = 0
         fun ag(id: Int, code: String, name: String, ms: String, pin: String, fl: Double, parent: Int?,
                state: String = "active", sup: Boolean = false) { agents[id] = Agent(id, code, name, ms, pin, fl, state, parent, sup) }
         ag(1, "AG1001", "Amina Wanjiru", "0712000001", "1234", 50000.0, 4)
@@ -78,8 +70,8 @@ object AgentBackend {
         ag(3, "AG1003", "Dada Store", "0712000013", "1234", 1500.0, 4)
         ag(4, "SA2001", "Baraka Mwangi", "0722000001", "4321", 500000.0, null, sup = true)
         ag(5, "AG1009", "Faith Njeri", "0712000009", "1234", 10000.0, null, state = "kyc_pending")
-        ops += Op(1, 1, "Amina Wanjiru", "0712000001", "owner")
-        ops += Op(1, 2, "Brian Otieno", "0712000002", "teller")
+        log("operators", 1).add(op(1, "Amina Wanjiru", "0712000001", "owner"))
+        log("operators", 1).add(op(2, "Brian Otieno", "0712000002", "teller"))
         custs["0733000001"] = Cust("Wanjiku Kamau", 20000.0, "1111")
         custs["0733000002"] = Cust("Otieno Odhiambo", 3000.0, "2222")
         val a = agents.getValue(1)
@@ -102,6 +94,7 @@ object AgentBackend {
                 ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim())
             200 to synchronized(this) {
                 val h = routes[path] ?: throw Fail(404, "not_found", "Unknown endpoint.")
+                // Paths outside OPEN need a token (req.me), and /superagent/* a super agent.
                 if (path !in OPEN && !req.me.isSuper && path.startsWith("/superagent/"))
                     throw Fail(403, "not_super_agent", "This account is not a super agent.")
                 h(req)
@@ -112,7 +105,6 @@ object AgentBackend {
             500 to obj("status" to "error", "message" to e.toString(), "code" to "server_error")
         }
         val bytes = reply.toString().toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(http, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
@@ -120,21 +112,30 @@ object AgentBackend {
     private fun on(path: String, h: (Req) -> JSONObject) { routes[path] = h }
     private fun ok(d: JSONObject) = JSONObject().put("status", "ok").put("data", d)
     private fun obj(vararg kv: Pair<String, Any?>) = JSONObject().apply { kv.forEach { (k, v) -> put(k, v) } }
-    private fun arr(l: List<JSONObject>) = JSONArray(l)
+    private fun log(key: String, id: Int) = logs.getOrPut("$key/$id") { mutableListOf() }
+    private fun list(r: Req, key: String, limit: Int = 100) =
+        ok(obj(key to JSONArray(log(key, r.me.id).asReversed().take(r.b.optInt("limit", limit))))) // newest first
+    private fun sum(key: String, id: Int, day: String = "") =
+        r2(log(key, id).filter { it.getString("date").startsWith(day) }.sumOf { it.getDouble("amount") })
+    private fun today(id: Int, vararg types: String) =
+        log("statement", id).count { it.getString("type") in types && it.getString("date").startsWith(now().take(10)) }
+    private fun op(id: Int, name: String, ms: String, role: String) =
+        obj("id" to id, "name" to name, "msisdn" to ms, "role" to role, "active" to true)
     private fun r2(v: Double) = Math.round(v * 100) / 100.0
     private fun now() = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
     private fun code6() = "%06d".format(Random.nextInt(1_000_000))
     private fun ref() = "BP%06d".format(++seq)
     private fun otpInvalid() = Fail(400, "otp_invalid", "That code is not right.")
-    private fun short(have: Double, amt: Double, code: String, msg: String) { if (have < amt) throw Fail(409, code, msg) }
+    private fun short(have: Double, amt: Double, msg: String = "Your float is too low.", code: String = "insufficient_float") {
+        if (have < amt) throw Fail(409, code, msg)
+    }
     private fun active(a: Agent) {
-        if (a.state != "active") throw Fail(403, "kyc_pending", "Your account is waiting for KYC approval; money moves are off until then.")
+        if (a.state != "active") throw Fail(403, "kyc_pending", "Your account is still awaiting KYC approval.")
     }
     private fun pin4(p: String) { if (!p.matches(Regex("\\d{4}"))) throw Fail(400, "invalid_pin", "The PIN must be 4 digits.") }
     private fun fields(r: Req, vararg k: String) = k.map { r.s(it) }
         .also { if (it.any(String::isEmpty)) throw Fail(400, "missing_fields", "Please fill in every field.") }
     private fun subs(me: Agent) = agents.values.filter { it.parent == me.id }
-    private fun today() = now().take(10)
 
     private fun challenge(a: Agent, device: String?): JSONObject {
         val id = UUID.randomUUID().toString(); val c = Chal(a.id, device, code6()); chals[id] = c
@@ -148,16 +149,21 @@ object AgentBackend {
             "tier" to if (a.isSuper) "super" else "outlet")))
     }
 
-    // Deposit/withdrawal bookkeeping: statement row, commission, and the parent's 10% override.
-    private fun cash(a: Agent, type: String, amt: Double, dir: String, cust: String, rate: Double, date: String = now()): JSONObject {
-        val ref = ref(); val c = r2(amt * rate)
-        rows += Row(a.id, ref, type, amt, dir, cust, date); comms += Comm(a.id, type, amt, c, date)
-        a.parent?.let { ovrs += Ovr(it, r2(c * 0.1), c, type, a.code, date) }
-        return ok(obj("reference" to ref, "commission" to c, "float_balance" to a.float))
+    private fun row(a: Agent, ref: String, type: String, amt: Double, dir: String, cp: String, date: String = now()) {
+        log("statement", a.id).add(obj("code" to ref, "type" to type, "amount" to amt, "direction" to dir,
+            "counterparty" to cp, "date" to date, "state" to "completed"))
     }
 
-    private fun row(a: Agent, ref: String, type: String, amt: Double, dir: String, cp: String) {
-        rows += Row(a.id, ref, type, amt, dir, cp, now())
+    // Deposit/withdrawal bookkeeping: statement row, commission, and the parent's 10% override.
+    private fun cash(a: Agent, type: String, amt: Double, dir: String, cust: String, rate: Double,
+                     date: String = now()): JSONObject {
+        val ref = ref(); val c = r2(amt * rate)
+        row(a, ref, type, amt, dir, cust, date)
+        log("commissions", a.id).add(obj("kind" to type, "base" to amt, "amount" to c, "date" to date))
+        a.parent?.let {
+            log("overrides", it).add(obj("amount" to r2(c * 0.1), "base" to c, "kind" to type, "from_agent" to a.code, "date" to date))
+        }
+        return ok(obj("reference" to ref, "commission" to c, "float_balance" to a.float))
     }
 
     private fun xfer(from: Agent, to: Agent, amt: Double, ref: String, type: String) {
@@ -206,31 +212,29 @@ object AgentBackend {
             session(a)
         }
         on("/auth/otp/resend") { r ->
-            val c = chals[r.s("challenge_id")] ?: throw Fail(404, "not_found", "That code has expired. Please sign in again.")
+            val c = chals[r.s("challenge_id")] ?: throw Fail(404, "not_found", "That code has expired.")
             c.code = code6(); ok(obj("dev_code" to c.code))
         }
 
         on("/agent/dashboard") { r ->
-            val me = r.me; val today = today()
-            val mine = comms.filter { it.agent == me.id }
-            fun count(t: String) = rows.count { it.agent == me.id && it.type == t && it.date.startsWith(today) }
+            val me = r.me
             ok(obj("float_balance" to me.float, "currency" to "KES",
-                "today_commission" to r2(mine.filter { it.date.startsWith(today) }.sumOf { it.amount }),
-                "total_commission" to r2(mine.sumOf { it.amount }),
-                "today_deposits" to count("deposit"), "today_withdrawals" to count("withdrawal"),
-                "operator" to (ops.find { it.agent == me.id && it.role == "owner" }?.name ?: me.name),
+                "today_commission" to sum("commissions", me.id, now().take(10)),
+                "total_commission" to sum("commissions", me.id),
+                "today_deposits" to today(me.id, "deposit"), "today_withdrawals" to today(me.id, "withdrawal"),
+                "operator" to (log("operators", me.id).find { it.getString("role") == "owner" }?.getString("name") ?: me.name),
                 "agent_code" to me.code, "requires_kyc" to (me.state != "active")))
         }
         on("/agent/deposit") { r ->
             val me = r.me; active(me); val c = cust(r); val amt = r.amount()
-            short(me.float, amt, "insufficient_float", "Your float is too low for this deposit.")
+            short(me.float, amt)
             me.float = r2(me.float - amt); c.balance = r2(c.balance + amt)
             cash(me, "deposit", amt, "out", r.s("customer_msisdn"), 0.005)
         }
         on("/agent/withdraw") { r ->
             val me = r.me; active(me); val c = cust(r); val amt = r.amount()
             if (r.s("customer_pin") != c.pin) throw Fail(403, "wrong_customer_pin", "The customer's PIN is wrong.")
-            short(c.balance, amt, "insufficient_balance", "The customer's balance is too low.")
+            short(c.balance, amt, "The customer's balance is too low.", "insufficient_balance")
             c.balance = r2(c.balance - amt); me.float = r2(me.float + amt)
             cash(me, "withdrawal", amt, "in", r.s("customer_msisdn"), 0.01)
         }
@@ -239,57 +243,38 @@ object AgentBackend {
         }
         on("/agent/sell_float") { r ->
             move(r) { me, amt, ref ->
-                short(me.float, amt, "insufficient_float", "Your float is too low to sell that much.")
+                short(me.float, amt)
                 me.float = r2(me.float - amt); row(me, ref, "sell_float", amt, "out", "bank")
             }
         }
         on("/agent/register_customer") { r ->
             val (ms, name) = fields(r, "msisdn", "name", "id_number", "pin"); pin4(r.s("pin"))
-            if (ms in custs) throw Fail(409, "customer_exists", "A customer with that phone number already exists.")
+            if (ms in custs) throw Fail(409, "customer_exists", "That customer already exists.")
             custs[ms] = Cust(name, 0.0, r.s("pin"))
             ok(obj("msisdn" to ms, "name" to name))
         }
-        on("/agent/statement") { r ->
-            val me = r.me
-            ok(obj("statement" to arr(rows.filter { it.agent == me.id }.asReversed().take(r.b.optInt("limit", 60)).map {
-                obj("code" to it.code, "type" to it.type, "amount" to it.amount, "direction" to it.dir,
-                    "counterparty" to it.cp, "date" to it.date, "state" to "completed")
-            })))
-        }
-        on("/agent/commissions") { r ->
-            val me = r.me
-            ok(obj("commissions" to arr(comms.filter { it.agent == me.id }.asReversed().take(r.b.optInt("limit", 50)).map {
-                obj("kind" to it.kind, "base" to it.base, "amount" to it.amount, "date" to it.date)
-            })))
-        }
-        on("/agent/operators") { r ->
-            val me = r.me
-            ok(obj("operators" to arr(ops.filter { it.agent == me.id }.map {
-                obj("id" to it.id, "name" to it.name, "msisdn" to it.msisdn, "role" to it.role, "active" to true)
-            })))
-        }
+        on("/agent/statement") { r -> list(r, "statement") }
+        on("/agent/commissions") { r -> list(r, "commissions") }
+        on("/agent/operators") { r -> ok(obj("operators" to JSONArray(log("operators", r.me.id)))) }
         on("/agent/operators/add") { r ->
-            val me = r.me; val (name, ms) = fields(r, "name", "msisdn"); pin4(r.s("pin"))
-            if (ops.any { it.agent == me.id && it.msisdn == ms }) throw Fail(409, "operator_exists", "That phone number is already an operator.")
-            val id = (ops.maxOfOrNull { it.id } ?: 0) + 1
-            ops += Op(me.id, id, name, ms, "teller")
-            ok(obj("id" to id))
+            val ops = log("operators", r.me.id)
+            val (name, ms) = fields(r, "name", "msisdn"); pin4(r.s("pin"))
+            if (ops.any { it.getString("msisdn") == ms }) throw Fail(409, "operator_exists", "That operator already exists.")
+            ops.add(op(ops.size + 1, name, ms, "teller"))
+            ok(obj("id" to ops.size))
         }
 
         on("/superagent/dashboard") { r ->
             val me = r.me; val s = subs(me)
             ok(obj("name" to me.name, "agent_code" to me.code, "own_float" to me.float,
                 "network_float" to r2(s.sumOf { it.float }), "float_disbursed" to r2(s.sumOf { alloc[it.id] ?: 0.0 }),
-                "sub_agent_count" to s.size, "override_earned" to r2(ovrs.filter { it.agent == me.id }.sumOf { it.amount }),
-                "currency" to "KES"))
+                "sub_agent_count" to s.size, "override_earned" to sum("overrides", me.id), "currency" to "KES"))
         }
         on("/superagent/subagents") { r ->
-            val today = today()
-            ok(obj("sub_agents" to arr(subs(r.me).map { s ->
-                val earned = r2(comms.filter { it.agent == s.id }.sumOf { it.amount })
+            ok(obj("sub_agents" to JSONArray(subs(r.me).map { s ->
+                val earned = sum("commissions", s.id)
                 obj("id" to s.id, "name" to s.name, "agent_code" to s.code, "float_balance" to s.float,
-                    "float_allocated" to (alloc[s.id] ?: 0.0),
-                    "today_volume" to rows.count { it.agent == s.id && it.type in setOf("deposit", "withdrawal") && it.date.startsWith(today) },
+                    "float_allocated" to (alloc[s.id] ?: 0.0), "today_volume" to today(s.id, "deposit", "withdrawal"),
                     "commission_earned" to earned, "override_owed" to r2(earned * 0.1),
                     "health" to if (s.float < 5000) "low_float" else "ok", "state" to s.state)
             })))
@@ -302,38 +287,28 @@ object AgentBackend {
         on("/superagent/disburse") { r ->
             move(r) { me, amt, ref ->
                 val s = sub(me, r)
-                short(me.float, amt, "insufficient_float", "Your float is too low to disburse that much.")
+                short(me.float, amt)
                 xfer(me, s, amt, ref, "disburse"); alloc[s.id] = r2((alloc[s.id] ?: 0.0) + amt)
             }
         }
         on("/superagent/recall") { r ->
             move(r) { me, amt, ref ->
                 val s = sub(me, r)
-                short(s.float, amt, "insufficient_float", "The sub-agent's float is too low to recall that much.")
+                short(s.float, amt, "The sub-agent's float is too low.")
                 xfer(s, me, amt, ref, "recall"); alloc[s.id] = r2((alloc[s.id] ?: 0.0) - amt)
             }
         }
-        on("/superagent/overrides") { r ->
-            val me = r.me
-            ok(obj("overrides" to arr(ovrs.filter { it.agent == me.id }.asReversed().map {
-                obj("amount" to it.amount, "base" to it.base, "kind" to it.kind, "from_agent" to it.from, "date" to it.date)
-            })))
-        }
+        on("/superagent/overrides") { r -> list(r, "overrides") }
         on("/superagent/recruit") { r ->
             val me = r.me
             val f = fields(r, "business_name", "applicant_name", "msisdn", "business_reg_no", "kra_pin", "id_number")
-            short(me.float, r.b.optDouble("starter_float", 0.0), "insufficient_float", "Your float is too low for that starter float.")
-            val ref = "APP-%04d".format(apps.size + 1)
-            apps += App(me.id, ref, f[0], f[2])
+            short(me.float, r.b.optDouble("starter_float", 0.0))
+            val ref = "APP-%04d".format(++appSeq)
+            log("applications", me.id).add(obj("reference" to ref, "business_name" to f[0], "msisdn" to f[2],
+                "state" to "submitted", "agent_code" to ""))
             ok(obj("reference" to ref))
         }
-        on("/superagent/applications") { r ->
-            val me = r.me
-            ok(obj("applications" to arr(apps.filter { it.agent == me.id }.asReversed().map {
-                obj("reference" to it.ref, "business_name" to it.business, "msisdn" to it.msisdn,
-                    "state" to "submitted", "agent_code" to "")
-            })))
-        }
+        on("/superagent/applications") { r -> list(r, "applications") }
 
         // Self-serve signup (no token). A rejected applicant may apply again with the same number.
         on("/agent/register/start") { r ->
@@ -351,7 +326,9 @@ object AgentBackend {
             if (missing.isNotEmpty())
                 throw Fail(400, "kyc_incomplete", "Missing documents: ${missing.joinToString(", ") { it.second }}.")
             for ((k, w) in DOCS) {
-                val img = try { ImageIO.read(ByteArrayInputStream(Base64.getMimeDecoder().decode(docs.getString(k)))) } catch (e: Exception) { null }
+                val img = try {
+                    ImageIO.read(ByteArrayInputStream(Base64.getMimeDecoder().decode(docs.getString(k))))
+                } catch (e: Exception) { null }
                 if (img == null || img.width < 200 || img.height < 200)
                     throw Fail(400, "document_rejected", "The $w photo is unreadable or too small — please retake it.")
             }
