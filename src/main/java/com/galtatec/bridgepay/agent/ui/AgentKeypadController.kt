@@ -24,7 +24,7 @@ class AgentKeypadController {
     var heightPx by mutableIntStateOf(0)
 
     /** Holder of the active field's spec, read live so the sheet tracks edits. */
-    private var source by mutableStateOf<State<AgentKeypadSpec>?>(null)
+    internal var source by mutableStateOf<State<AgentKeypadSpec>?>(null)
 
     /** The active field's spec. */
     val spec: AgentKeypadSpec? get() = source?.value
