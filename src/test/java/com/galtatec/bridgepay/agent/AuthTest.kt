@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.galtatec.bridgepay.agent.data.Session
 import com.galtatec.bridgepay.agent.testing.ActivityHost
 import com.galtatec.bridgepay.agent.testing.RobolectricComposeRule
 import com.galtatec.bridgepay.agent.testing.launchApp
@@ -15,6 +16,7 @@ import com.galtatec.bridgepay.agent.testing.logIn
 import com.galtatec.bridgepay.agent.testing.typeKeys
 import com.galtatec.bridgepay.agent.testing.waitForText
 import com.galtatec.bridgepay.agent.testing.waitUntilLooperIdle
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +69,7 @@ class AuthTest {
         compose.logIn("AG1001", "0712000001", "1234")
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.onNodeWithText("Dark").performClick()
+        compose.waitUntilLooperIdle { runBlocking { Session(host.activity).themeMode() } == "dark" } // saved
         host.restart()
         compose.waitForText("Float balance") // resumed without a login
         assertEquals(ThemeMode.DARK, vm(host).themeMode)
