@@ -249,7 +249,7 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
         val dir = File(getApplication<Application>().cacheDir, CAMERA_TMP_DIR)
         // listFiles() returns null when the directory does not exist yet, and then nothing is
         // deleted.
-        viewModelScope.launch(NonCancellable + Dispatchers.IO) { dir.listFiles()?.forEach { it.delete() } }
+        viewModelScope.launch(NonCancellable + Dispatchers.IO) { sweepCameraTemps(dir) }
     }
     // Sweeps orphaned captures at most once per view model.
     private var sweptOrphanTemps = false
