@@ -62,23 +62,12 @@ fun DashboardScreen(vm: AgentViewModel, nav: NavController) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(vm.agentName, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            IconButton({ nav.navigate("settings") }) { Icon(Icons.Outlined.Settings, t("Settings")) }
-        }
-        Card(colors = CardDefaults.cardColors(containerColor = AgentGreen, contentColor = Color.White)) {
-            Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(t("Float balance"))
-                Text(
-                    d?.let { AgentViewModel.money(it.floatBalance, it.currency) } ?: "—",
-                    style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold,
-                )
-                if (d != null) {
-                    val m = { v: Double -> AgentViewModel.money(v, d.currency) }
-                    Text(t("Commission today %1\$s • Total %2\$s", m(d.todayCommission), m(d.totalCommission)))
-                    Text(t("Today: %1\$d deposits • %2\$d withdrawals", d.todayDeposits, d.todayWithdrawals))
-                    Text(t("%1\$s • Agent %2\$s", d.operator, d.agentCode), color = Color.White.copy(alpha = 0.8f))
-                }
+        DashboardTop(vm, nav, t("Float balance"), d?.let { AgentViewModel.money(it.floatBalance, it.currency) }) {
+            if (d != null) {
+                val m = { v: Double -> AgentViewModel.money(v, d.currency) }
+                Text(t("Commission today %1\$s • Total %2\$s", m(d.todayCommission), m(d.totalCommission)))
+                Text(t("Today: %1\$d deposits • %2\$d withdrawals", d.todayDeposits, d.todayWithdrawals))
+                Text(t("%1\$s • Agent %2\$s", d.operator, d.agentCode), color = Color.White.copy(alpha = 0.8f))
             }
         }
         if (d?.requiresKyc == true) Notice(t("Your account is awaiting verification. Money actions are paused."), AgentAmber)
@@ -101,6 +90,22 @@ fun DashboardScreen(vm: AgentViewModel, nav: NavController) {
                     }
                 }
             }
+        }
+    }
+}
+
+/** A dashboard's top: the agent's name with the settings button, then the green card of figures. */
+@Composable
+internal fun DashboardTop(vm: AgentViewModel, nav: NavController, label: String, amount: String?, details: @Composable () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(vm.agentName, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        IconButton({ nav.navigate("settings") }) { Icon(Icons.Outlined.Settings, t("Settings")) }
+    }
+    Card(colors = CardDefaults.cardColors(containerColor = AgentGreen, contentColor = Color.White)) {
+        Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(label)
+            Text(amount ?: "—", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+            details()
         }
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -13,18 +12,13 @@ import androidx.compose.material.icons.outlined.AddShoppingCart
 import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material.icons.outlined.Percent
 import androidx.compose.material.icons.outlined.PersonAdd
-import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -50,24 +44,13 @@ fun SuperDashboardScreen(vm: AgentViewModel, nav: NavController) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(vm.agentName, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            IconButton({ nav.navigate("settings") }) { Icon(Icons.Outlined.Settings, t("Settings")) }
-        }
-        Card(colors = CardDefaults.cardColors(containerColor = AgentGreen, contentColor = Color.White)) {
-            Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(t("Network float"))
-                Text(
-                    d?.let { AgentViewModel.money(it.networkFloat, it.currency) } ?: "—",
-                    style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold,
-                )
-                if (d != null) {
-                    val m = { v: Double -> AgentViewModel.money(v, d.currency) }
-                    Text(t("Own float %1\$s", m(d.ownFloat)))
-                    Text(t("Float disbursed %1\$s", m(d.floatDisbursed)))
-                    Text(t("Sub-agents %1\$d", d.subAgentCount))
-                    Text(t("Override earned %1\$s", m(d.overrideEarned)))
-                }
+        DashboardTop(vm, nav, t("Network float"), d?.let { AgentViewModel.money(it.networkFloat, it.currency) }) {
+            if (d != null) {
+                val m = { v: Double -> AgentViewModel.money(v, d.currency) }
+                Text(t("Own float %1\$s", m(d.ownFloat)))
+                Text(t("Float disbursed %1\$s", m(d.floatDisbursed)))
+                Text(t("Sub-agents %1\$d", d.subAgentCount))
+                Text(t("Override earned %1\$s", m(d.overrideEarned)))
             }
         }
         vm.lastResult?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
