@@ -96,4 +96,15 @@ class OutletTest {
         submit("Add")
         compose.waitForText("0712000003 • Teller")
     }
+
+    @Test fun inactiveAccountMoneyMoveShowsNotice() {
+        compose.launchApp()
+        compose.logIn("AG1009", "0712000009", "1234")
+        compose.waitForText("Your account is awaiting verification. Money actions are paused.")
+        compose.onNodeWithText("Sell float").performClick()
+        compose.typeKeys("Amount", "500")
+        compose.typeKeys("Your PIN", "1234")
+        submit("Sell float")
+        compose.waitForText("Your account is still awaiting KYC approval.")
+    }
 }
