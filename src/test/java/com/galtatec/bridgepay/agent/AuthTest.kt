@@ -2,9 +2,8 @@ package com.galtatec.bridgepay.agent
 
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -13,6 +12,7 @@ import com.galtatec.bridgepay.agent.testing.ActivityHost
 import com.galtatec.bridgepay.agent.testing.RobolectricComposeRule
 import com.galtatec.bridgepay.agent.testing.launchApp
 import com.galtatec.bridgepay.agent.testing.logIn
+import com.galtatec.bridgepay.agent.testing.testCode
 import com.galtatec.bridgepay.agent.testing.typeKeys
 import com.galtatec.bridgepay.agent.testing.waitForText
 import com.galtatec.bridgepay.agent.testing.waitUntilLooperIdle
@@ -41,9 +41,7 @@ class AuthTest {
         compose.launchApp()
         fillLogin("1234")
         compose.waitForText("Verify this device")
-        val code = compose.onAllNodesWithText("Test code:", substring = true).fetchSemanticsNodes().single()
-            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].single().text.substringAfter(": ")
-        compose.typeKeys("Verification code", code)
+        compose.typeKeys("Verification code", compose.testCode())
         compose.onNodeWithText("Verify").performClick()
         compose.waitForText("Float balance")
     }

@@ -1,6 +1,5 @@
 package com.galtatec.bridgepay.agent
 
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,9 +9,9 @@ import androidx.compose.ui.test.performTextInput
 import com.galtatec.bridgepay.agent.testing.RobolectricComposeRule
 import com.galtatec.bridgepay.agent.testing.launchApp
 import com.galtatec.bridgepay.agent.testing.logIn
+import com.galtatec.bridgepay.agent.testing.testCode
 import com.galtatec.bridgepay.agent.testing.typeKeys
 import com.galtatec.bridgepay.agent.testing.waitForText
-import com.galtatec.bridgepay.agent.testing.waitUntilLooperIdle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,10 +58,7 @@ class OutletTest {
         compose.typeKeys("Amount", "15000")
         compose.typeKeys("Your PIN", "1234")
         submit("Buy float")
-        val hint = hasText("Test code: ", substring = true)
-        compose.waitUntilLooperIdle { compose.onAllNodes(hint).fetchSemanticsNodes().isNotEmpty() }
-        val code = compose.onNode(hint).fetchSemanticsNode().config[SemanticsProperties.Text][0].text.substringAfter(": ")
-        compose.typeKeys("Verification code", code)
+        compose.typeKeys("Verification code", compose.testCode())
         submit("Buy float")
         compose.waitForText("KES 65,000.00")
     }

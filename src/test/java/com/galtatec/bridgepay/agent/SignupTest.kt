@@ -13,6 +13,7 @@ import com.galtatec.bridgepay.agent.backend.AgentBackend
 import com.galtatec.bridgepay.agent.data.Session
 import com.galtatec.bridgepay.agent.testing.RobolectricComposeRule
 import com.galtatec.bridgepay.agent.testing.launchApp
+import com.galtatec.bridgepay.agent.testing.testCode
 import com.galtatec.bridgepay.agent.testing.typeKeys
 import com.galtatec.bridgepay.agent.testing.waitForText
 import com.galtatec.bridgepay.agent.testing.waitUntilLooperIdle
@@ -41,10 +42,7 @@ class SignupTest {
         compose.typeKeys("Phone number", phone)
         compose.onNodeWithText("Business name").performTextInput("Juma Shop")
         click("Send code")
-        compose.waitUntilLooperIdle { compose.onAllNodesWithText("Test code:", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        val code = compose.onNodeWithText("Test code:", substring = true).fetchSemanticsNode()
-            .config[SemanticsProperties.Text].first().text.substringAfter(": ")
-        compose.typeKeys("Verification code", code)
+        compose.typeKeys("Verification code", compose.testCode())
         click("Continue")
         compose.onNodeWithText("Full name").performTextInput("Juma Hassan")
         compose.typeKeys("ID number", "23456789")

@@ -1,7 +1,5 @@
 package com.galtatec.bridgepay.agent
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,9 +8,9 @@ import androidx.compose.ui.test.performTextInput
 import com.galtatec.bridgepay.agent.testing.RobolectricComposeRule
 import com.galtatec.bridgepay.agent.testing.launchApp
 import com.galtatec.bridgepay.agent.testing.logIn
+import com.galtatec.bridgepay.agent.testing.testCode
 import com.galtatec.bridgepay.agent.testing.typeKeys
 import com.galtatec.bridgepay.agent.testing.waitForText
-import com.galtatec.bridgepay.agent.testing.waitUntilLooperIdle
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,10 +50,7 @@ class SuperAgentTest {
         open("Sub-agents")
         compose.waitForText("Chui Shop")
         move("↥", "12000") // above OTP_ABOVE: the step-up code comes first
-        val hint = hasText("Test code:", substring = true)
-        compose.waitUntilLooperIdle(10_000) { compose.onAllNodes(hint).fetchSemanticsNodes().isNotEmpty() }
-        val code = compose.onNode(hint).fetchSemanticsNode().config[SemanticsProperties.Text].first().text.takeLast(6)
-        compose.typeKeys("Verification code", code)
+        compose.typeKeys("Verification code", compose.testCode())
         compose.onNodeWithText("Confirm").performClick()
         compose.waitForText("Float KES 52,000.00 • Allocated KES 12,000.00")
         move("↧", "2000")

@@ -1,5 +1,6 @@
 package com.galtatec.bridgepay.agent.testing
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,10 +28,18 @@ fun RobolectricComposeRule.launchApp(): ActivityHost<MainActivity> {
     return host
 }
 
-private fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+private fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
-    waitUntilLooperIdle(timeoutMs) { shows(text) }
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000, substring: Boolean = false) =
+    waitUntilLooperIdle(timeoutMs) { shows(text, substring) }
+
+/** Waits for the on-screen test code of a one-time-code step and returns it. */
+fun ComposeTestRule.testCode(): String {
+    waitForText("Test code:", substring = true)
+    return onNodeWithText("Test code:", substring = true).fetchSemanticsNode()
+        .config[SemanticsProperties.Text].first().text.substringAfter(": ")
+}
 
 /** Types [keys] into a KeypadField through the on-screen keypad, then closes it. */
 fun ComposeTestRule.typeKeys(fieldLabel: String, keys: String) {
