@@ -3,10 +3,8 @@ package com.galtatec.bridgepay.agent.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -27,20 +25,6 @@ import com.galtatec.bridgepay.agent.AgentViewModel
 import com.galtatec.bridgepay.agent.i18n.t
 
 private fun AgentViewModel.cur() = superDash?.currency ?: "KES"
-
-/** One list row: title and amount on top, a grey detail line below. */
-@Composable
-private fun ListRow(title: String, end: String, detail: String) {
-    Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(12.dp)) {
-            Row {
-                Text(title, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                Text(end, fontWeight = FontWeight.SemiBold)
-            }
-            Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-        }
-    }
-}
 
 @Composable
 fun SubAgentsScreen(vm: AgentViewModel, nav: NavController) {
@@ -102,10 +86,10 @@ fun OverridesScreen(vm: AgentViewModel, nav: NavController) {
     AgentScreen(t("Overrides"), nav) {
         LoadState(vm.overridesState, vm.overrides.isEmpty(), vm::loadOverrides) {
             vm.overrides.forEach {
-                ListRow(
+                Line(
                     t("%1\$s from %2\$s", it.kind, it.fromAgent),
-                    AgentViewModel.money(it.amount, vm.cur()),
                     t("Base %1\$s • %2\$s", AgentViewModel.money(it.base, vm.cur()), it.date),
+                    AgentViewModel.money(it.amount, vm.cur()),
                 )
             }
         }
@@ -147,7 +131,7 @@ fun RecruitScreen(vm: AgentViewModel, nav: NavController) {
         ) { Text(t("Submit for review")) }
         Text(t("Applications"), style = MaterialTheme.typography.titleMedium)
         LoadState(vm.applicationsState, vm.applications.isEmpty(), vm::loadApplications) {
-            vm.applications.forEach { ListRow(it.businessName, it.state, "${it.reference} • ${it.msisdn}") }
+            vm.applications.forEach { Line(it.businessName, "${it.reference} • ${it.msisdn}", it.state) }
         }
     }
 }
