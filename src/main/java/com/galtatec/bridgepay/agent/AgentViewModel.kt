@@ -466,7 +466,15 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
                     otpPending = true
                 }
             }
-            is Res.Err -> snackbar = r.message
+            is Res.Err -> if (r.code == "application_pending" || r.code == "application_rejected") {
+                // Application not yet approved: show its status.
+                pendingMsisdn = msisdn
+                pendingCode = agentCode
+                // The pending application is persisted so the status screen survives a restart.
+                session.setPending(pendingMsisdn, pendingCode)
+                authStep = AuthStep.STATUS
+                checkStatus()
+            } else snackbar = r.message
         }
     }
 

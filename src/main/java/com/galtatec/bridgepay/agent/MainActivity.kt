@@ -186,8 +186,10 @@ class MainActivity : ComponentActivity() {
                 DisposableEffect(owner) {
                     val obs = LifecycleEventObserver { _, e ->
                         if (e == Lifecycle.Event.ON_RESUME) vm.syncLive()
-                        // Leaving the app locks it when biometric unlock is on.
-                        if (e == Lifecycle.Event.ON_STOP && vm.biometricEnabled && vm.loggedIn) {
+                        // Leaving the app (not a configuration change) locks it when biometric unlock is on; the
+                        // unlock brings the keypad back only for a field that was being typed.
+                        if (e == Lifecycle.Event.ON_STOP && !isChangingConfigurations && vm.biometricEnabled && vm.loggedIn) {
+                            if (!keypad.isOpen) keypad.source = null
                             vm.locked = true; keypad.close()
                         }
                     }

@@ -18,6 +18,7 @@ import com.galtatec.bridgepay.agent.testing.waitForText
 import com.galtatec.bridgepay.agent.testing.waitUntilLooperIdle
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,11 +78,13 @@ class AuthTest {
         val host = compose.launchApp()
         compose.logIn("AG1001", "0712000001", "1234")
         compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNode(isToggleable()).performClick() // biometric unlock on: a locale change doesn't lock
         compose.onNodeWithText("Language").performClick()
         compose.onNodeWithText("Français").performClick()
         host.applyAppLocales()
         compose.waitForText("Langue")
         compose.waitForText("Modifier le code PIN")
+        assertFalse(vm(host).locked)
     }
 
     @Test fun lockWhenLeavingThenUnlock() {
@@ -95,5 +98,6 @@ class AuthTest {
         compose.onNodeWithText("Unlock").performClick()
         compose.waitUntilLooperIdle { !vm(host).locked }
         compose.onNodeWithText("App locked").assertDoesNotExist()
+        compose.onNodeWithTag("key_done").assertDoesNotExist() // the PIN typed at login doesn't reopen
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.galtatec.bridgepay.agent.backend.AgentBackend
 import com.galtatec.bridgepay.agent.data.Session
 import com.galtatec.bridgepay.agent.testing.RobolectricComposeRule
@@ -66,6 +67,14 @@ class SignupTest {
         compose.waitForText("Under review")
         val agentCode = compose.onNodeWithText("Agent code", substring = true).fetchSemanticsNode()
             .config[SemanticsProperties.Text].first().text.substringAfter("Agent code ")
+        click("Start over") // a pending applicant who logs in is shown the status again
+        compose.onNodeWithText("Log in").performClick()
+        compose.onNodeWithText("Agent code").performTextReplacement(agentCode)
+        compose.typeKeys("Phone number", phone)
+        compose.typeKeys("PIN", "2468")
+        compose.onNodeWithText("Log in").performClick()
+        compose.waitForText("Under review")
+        compose.waitForText("Agent code $agentCode")
         AgentBackend.review(phone, true, "Welcome aboard")
         click("Check again")
         compose.waitForText("Approved")
