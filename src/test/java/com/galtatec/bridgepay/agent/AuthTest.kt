@@ -5,13 +5,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.galtatec.bridgepay.agent.data.Session
 import com.galtatec.bridgepay.agent.testing.ActivityHost
 import com.galtatec.bridgepay.agent.testing.RobolectricComposeRule
 import com.galtatec.bridgepay.agent.testing.launchApp
 import com.galtatec.bridgepay.agent.testing.logIn
+import com.galtatec.bridgepay.agent.testing.submitLogin
 import com.galtatec.bridgepay.agent.testing.testCode
 import com.galtatec.bridgepay.agent.testing.typeKeys
 import com.galtatec.bridgepay.agent.testing.waitForText
@@ -30,13 +30,7 @@ class AuthTest {
 
     private fun vm(host: ActivityHost<MainActivity>) = ViewModelProvider.create(host.activity)[AgentViewModel::class]
 
-    private fun fillLogin(pin: String) {
-        compose.onNodeWithText("Log in").performClick()
-        compose.onNodeWithText("Agent code").performTextReplacement("AG1001")
-        compose.typeKeys("Phone number", "0712000001")
-        compose.typeKeys("PIN", pin)
-        compose.onNodeWithText("Log in").performClick()
-    }
+    private fun fillLogin(pin: String) = compose.submitLogin("AG1001", "0712000001", pin)
 
     @Test fun newDeviceLogsInThroughOtpStep() {
         compose.launchApp()

@@ -9,11 +9,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.galtatec.bridgepay.agent.backend.AgentBackend
 import com.galtatec.bridgepay.agent.data.Session
 import com.galtatec.bridgepay.agent.testing.RobolectricComposeRule
 import com.galtatec.bridgepay.agent.testing.launchApp
+import com.galtatec.bridgepay.agent.testing.submitLogin
 import com.galtatec.bridgepay.agent.testing.testCode
 import com.galtatec.bridgepay.agent.testing.typeKeys
 import com.galtatec.bridgepay.agent.testing.waitForText
@@ -68,11 +68,7 @@ class SignupTest {
         val agentCode = compose.onNodeWithText("Agent code", substring = true).fetchSemanticsNode()
             .config[SemanticsProperties.Text].first().text.substringAfter("Agent code ")
         click("Start over") // a pending applicant who logs in is shown the status again
-        compose.onNodeWithText("Log in").performClick()
-        compose.onNodeWithText("Agent code").performTextReplacement(agentCode)
-        compose.typeKeys("Phone number", phone)
-        compose.typeKeys("PIN", "2468")
-        compose.onNodeWithText("Log in").performClick()
+        compose.submitLogin(agentCode, phone, "2468")
         compose.waitForText("Under review")
         compose.waitForText("Agent code $agentCode")
         AgentBackend.review(phone, true, "Welcome aboard")

@@ -48,13 +48,18 @@ fun ComposeTestRule.typeKeys(fieldLabel: String, keys: String) {
     onNodeWithTag("key_done").performClick()
 }
 
-/** From the welcome screen: trusts this device (no login code), logs in and waits for a dashboard. */
-fun ComposeTestRule.logIn(code: String, phone: String, pin: String) {
-    AgentBackend.trustDevice(code, runBlocking { Session(RuntimeEnvironment.getApplication()).deviceId() })
+/** From the welcome screen: opens the login form, fills it and submits it. */
+fun ComposeTestRule.submitLogin(code: String, phone: String, pin: String) {
     onNodeWithText("Log in").performClick()
     onNodeWithText("Agent code").performTextReplacement(code)
     typeKeys("Phone number", phone)
     typeKeys("PIN", pin)
     onNodeWithText("Log in").performClick()
+}
+
+/** From the welcome screen: trusts this device (no login code), logs in and waits for a dashboard. */
+fun ComposeTestRule.logIn(code: String, phone: String, pin: String) {
+    AgentBackend.trustDevice(code, runBlocking { Session(RuntimeEnvironment.getApplication()).deviceId() })
+    submitLogin(code, phone, pin)
     waitUntilLooperIdle(10_000) { shows("Float balance") || shows("Network float") }
 }
