@@ -34,7 +34,8 @@ class AgentApp : Application() {
                 previous?.uncaughtException(thread, error)
                 return@setDefaultUncaughtExceptionHandler
             }
-            prefs.edit().putLong("last_restart", now).apply()
+            // Written synchronously: the process is killed right after this.
+            prefs.edit().putLong("last_restart", now).commit()
             try {
                 val intent = Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

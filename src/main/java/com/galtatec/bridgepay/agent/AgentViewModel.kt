@@ -305,8 +305,8 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
                     clearSignupDocs()
                 }
                 signupMsisdn = msisdn
-                // A blank or absent debug_otp is stored as null rather than as an empty string.
-                signupDebugOtp = r.data.optString("debug_otp").ifBlank { null }
+                // A blank, absent or JSON null debug_otp is stored as null rather than as a string.
+                signupDebugOtp = if (r.data.isNull("debug_otp")) null else r.data.optString("debug_otp").ifBlank { null }
                 onOtp()
             }
             is Res.Err -> snackbar = r.message
