@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: the outlet agent's money moves and lists, from the dashboard, against the backend stand-in. */
+/** The outlet agent's money moves and lists, from the dashboard, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OutletTest {
     @get:Rule val compose = RobolectricComposeRule()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 7: the super agent's network dashboard and its screens, against the backend stand-in. */
+/** The super agent's network dashboard and its screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SuperAgentTest {
     @get:Rule val compose = RobolectricComposeRule()
