@@ -358,7 +358,7 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
                 } else {
                     // Reaching this cast means the result is not Err. A cast failure is caught
                     // below as a generic status error.
-                    val root = (r as Res.Ok).data as org.json.JSONObject
+                    val root = (r as Res.Ok).data
                     val d = root.optJSONObject("data") ?: root
                     statusError = null
                     // A blank status falls back to "pending".

@@ -7,7 +7,7 @@ import org.json.JSONObject
 // Document rejections and OTP rejections go to their own callbacks;
 // any other failure surfaces as a snackbar.
 internal suspend fun AgentViewModel.signupSubmit(
-    body: org.json.JSONObject,
+    body: JSONObject,
     onDone: () -> Unit,
     onDocsRejected: (String) -> Unit,
     onOtpRejected: (String) -> Unit,
@@ -18,7 +18,7 @@ internal suspend fun AgentViewModel.signupSubmit(
             // Document error codes are checked before the OTP code, so a code in both sets goes to
             // onDocsRejected.
             r.code in AgentViewModel.DOC_ERROR_CODES -> onDocsRejected(r.message)
-            r.code == "otp_invalid" -> onOtpRejected(r.message)
+            r.code == AgentViewModel.OTP_ERROR_CODE -> onOtpRejected(r.message)
             else -> snackbar = r.message.trimEnd('.') +
                 ". Nothing you entered was lost — tap Submit application again, or go back to change an answer."
         }
@@ -33,12 +33,11 @@ internal suspend fun AgentViewModel.signupSubmit(
     // A blank agent_code becomes null, stored as "" for pendingCode and the session.
     val code = d.optString("agent_code").takeIf { it.isNotBlank() }
     signupAgentCode = code
-    // The body's msisdn wins; signupMsisdn is the fallback when it is missing or blank, and the !!
-    // below throws if both are absent.
+    // The body's msisdn wins; signupMsisdn is the fallback when it is missing or blank.
     val ms = body.optString("msisdn").takeIf { it.isNotBlank() } ?: signupMsisdn
     pendingMsisdn = ms
     pendingCode = code ?: ""
     statusState = "pending"
-    session.setPending(ms!!, code ?: "")
+    session.setPending(ms, code ?: "")
     onDone()
 }

@@ -49,8 +49,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galtatec.bridgepay.agent.AgentGreen
-import com.galtatec.bridgepay.agent.i18n.AGENT_I18N
-import com.galtatec.bridgepay.agent.i18n.LocaleManager
 
 /**
  * Agent-app localization:
